@@ -158,7 +158,7 @@ object LocalCacheSyncManager {
                 val uniqueFilename = "${item.fileId}_${File(item.filename).name}"
                 val cachedFile = File(cacheDir, uniqueFilename)
                 if (isWithin(cacheDir, cachedFile) && cachedFile.exists() && cachedFile.length() > 0)
-                    item.copy(localPath = cachedFile.absolutePath)
+                    item.copy(localFilePath = cachedFile.absolutePath)
                 else null
             }
             // If no enabled item has a non-empty cached file, the code falls through to the

@@ -214,12 +214,12 @@ object SignagePrefs {
                 val it = itemArray.optJSONObject(ii) ?: continue
                 // A missing sort_order defaults to the 1-based array position, so unnumbered items
                 // keep their listed order under "custom".
-                items.add(PlayableItem(fileId = it.optString("file_id"), filename = it.optString("filename"), mimeType = it.optString("mime_type", "image/jpeg"), md5 = it.optString("md5_checksum", ""), durationSec = it.optInt("duration_sec", defaultSec), sortOrder = it.optInt("sort_order", ii + 1), enabled = it.optBoolean("enabled", true), downloadUrl = it.optString("download_url", "")))
+                items.add(PlayableItem(fileId = it.optString("file_id"), filename = it.optString("filename"), mimeType = it.optString("mime_type", "image/jpeg"), md5Checksum = it.optString("md5_checksum", ""), durationSec = it.optInt("duration_sec", defaultSec), sortOrder = it.optInt("sort_order", ii + 1), enabled = it.optBoolean("enabled", true), downloadUrl = it.optString("download_url", "")))
             }
             // "custom" sorts by sortOrder then case-sensitive filename; every other mode sorts by
             // lowercased filename only, ignoring sortOrder.
             val sortedItems = if (sortMode == "custom") items.sortedWith(compareBy({ it.sortOrder }, { it.filename })) else items.sortedBy { it.filename.lowercase() }
-            out.add(FolderInfo(key = key, name = name, sortMode = sortMode, items = sortedItems))
+            out.add(FolderInfo(folderKey = key, name = name, sortMode = sortMode, items = sortedItems))
         }
         return out
     }
