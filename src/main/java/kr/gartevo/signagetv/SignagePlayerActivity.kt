@@ -207,14 +207,7 @@ class SignagePlayerActivity : Activity() {
             addView(videoView, FrameLayout.LayoutParams(match, match, Gravity.CENTER))
         }
 
-        idleView = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            gravity = Gravity.CENTER
-            setBackgroundColor(black)
-            visibility = View.GONE
-            addView(ImageView(context).apply { setImageResource(R.drawable.app_logo) })
-            addView(label(loc("재생할 콘텐츠가 없습니다", "No content to play"), 24f, white))
-        }
+        idleView = overlayPanel(black, R.drawable.app_logo, label(loc("재생할 콘텐츠가 없습니다", "No content to play"), 24f, white))
 
         tickerView = label("", 28f, white).apply {
             setBackgroundColor(blue)
@@ -232,16 +225,8 @@ class SignagePlayerActivity : Activity() {
 
         pairingCodeText = label("", 64f, white)
         pairingInfoText = label("", 20f, white)
-        pairingOverlay = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            gravity = Gravity.CENTER
-            setBackgroundColor(blue)
-            visibility = View.GONE
-            addView(ImageView(context).apply { setImageResource(R.drawable.app_symbol) })
-            addView(label(loc("기기 페어링", "Pair this display"), 32f, white))
-            addView(pairingCodeText)
-            addView(pairingInfoText)
-        }
+        pairingOverlay = overlayPanel(blue, R.drawable.app_symbol,
+            label(loc("기기 페어링", "Pair this display"), 32f, white), pairingCodeText, pairingInfoText)
 
         osdStatusText = label("", 14f, white)
         rotateButton = osdButton("", RotateDisplayAction(this))
@@ -272,6 +257,16 @@ class SignagePlayerActivity : Activity() {
             addView(powerOffCover, FrameLayout.LayoutParams(match, match))
             addView(osdMenu, FrameLayout.LayoutParams(wrap, match, Gravity.END))
         }
+    }
+
+    /** A hidden full-screen panel: an icon above the given views, centred on a solid background. */
+    private fun overlayPanel(background: Int, iconRes: Int, vararg views: View) = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        gravity = Gravity.CENTER
+        setBackgroundColor(background)
+        visibility = View.GONE
+        addView(ImageView(context).apply { setImageResource(iconRes) })
+        views.forEach(::addView)
     }
 
     private fun label(text: String, sizeSp: Float, color: Int) = TextView(this).apply {
@@ -403,8 +398,10 @@ class SignagePlayerActivity : Activity() {
     }
 
     fun updateDisplayButtonsText() {
-        rotateButton.text = loc("화면 회전: ${SignagePrefs.getRotation(this)}°", "Rotation: ${SignagePrefs.getRotation(this)}°")
-        scaleButton.text = loc("화면 비율: ${SignagePrefs.getScaleMode(this)}", "Scale: ${SignagePrefs.getScaleMode(this)}")
+        val rotation = SignagePrefs.getRotation(this)
+        val scaleMode = SignagePrefs.getScaleMode(this)
+        rotateButton.text = loc("화면 회전: $rotation°", "Rotation: $rotation°")
+        scaleButton.text = loc("화면 비율: $scaleMode", "Scale: $scaleMode")
     }
 
     fun updateOsdStatusTextOnly() {
