@@ -160,7 +160,7 @@ class SignagePlayerActivity : Activity() {
 
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
-        runCatching { unregisterReceiver(playerReceiver) }
+        unregisterReceiver(playerReceiver)
         wsClient?.stop()
         wsClient = null
         ioScope.cancel()
