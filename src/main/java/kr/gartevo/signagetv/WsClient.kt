@@ -104,7 +104,7 @@ class WsClient(
         // reconnect.
         try { webSocket?.cancel() } catch (_: Exception) {}
         val request = Request.Builder().url(wsUrl).build()
-        webSocket = okHttp.newWebSocket(request, object : WebSocketListener() {
+        val socket = okHttp.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(ws: WebSocket, response: Response) {
                 isConnected = true
                 // WebSocket 연결 성공 = 서버 하트비트 수신 마킹
@@ -140,6 +140,10 @@ class WsClient(
                 if (!isStopped) scheduleReconnect(5000L)
             }
         })
+        webSocket = socket
+        // stop() may have run while the socket was being created; it cannot close a socket it
+        // has not seen, so the new one is cancelled here.
+        if (isStopped) socket.cancel()
     }
 
     /**
