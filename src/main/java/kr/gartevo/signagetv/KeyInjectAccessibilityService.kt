@@ -14,12 +14,8 @@ class KeyInjectAccessibilityService : AccessibilityService() {
     companion object {
         private const val TAG = "KeyInjectA11y"
 
-        /** @JvmField keeps this field apart from getInstance() on the JVM. */
-        @JvmField
         @Volatile
         var instance: KeyInjectAccessibilityService? = null
-
-        fun getInstance(): KeyInjectAccessibilityService? = instance
     }
 
     override fun onServiceConnected() {

@@ -35,7 +35,7 @@ object SignagePrefs {
     fun isAccessibilityServiceReady(ctx: Context? = null): Boolean {
         // A live service instance is accepted without a Context; with no instance and no Context
         // the answer is false.
-        if (KeyInjectAccessibilityService.getInstance() != null) return true
+        if (KeyInjectAccessibilityService.instance != null) return true
         if (ctx == null) return false
         return runCatching {
             val enabledServices = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: ""

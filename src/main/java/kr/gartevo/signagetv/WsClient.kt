@@ -359,10 +359,10 @@ class WsClient(
                             .putExtra(EXTRA_SCREEN_ON, false)
                     )
                     // 3) 접근성 서비스로 기기 실제 하드웨어 Lock 시도
-                    val acc = KeyInjectAccessibilityService.Companion.instance
+                    val acc = KeyInjectAccessibilityService.instance
                     val locked = acc?.lockScreen() ?: false
                     // 접근성 서비스 연결 상태: null = 미연결(접근성 서비스 비활성화 상태)
-                    val accOnline = KeyInjectAccessibilityService.Companion.instance != null
+                    val accOnline = KeyInjectAccessibilityService.instance != null
                     sendAck(ws, "power_off", true,
                         if (locked) "hardware_locked" else if (accOnline) "lock_attempted" else "blackout_only")
                     // 화면 OFF 완료 즉시 서버에 실제 전원 상태 보고
