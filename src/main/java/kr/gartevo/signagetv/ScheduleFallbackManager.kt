@@ -104,9 +104,9 @@ object ScheduleFallbackManager {
                 SignagePrefs.setActiveFolderKey(ctx, targetFolderKey)
                 SignagePrefs.setScreenOn(ctx, true)
                 ctx.sendBroadcast(
-                    Intent("kr.gartevo.signagetv.ACTION_POWER_STATE_CHANGED")
+                    Intent(WsClient.ACTION_POWER_STATE_CHANGED)
                         .setPackage(ctx.packageName)
-                        .putExtra("screen_on", true)
+                        .putExtra(WsClient.EXTRA_SCREEN_ON, true)
                         .putExtra(EXTRA_FOLDER_KEY, targetFolderKey)
                 )
 
@@ -121,9 +121,9 @@ object ScheduleFallbackManager {
 
                     SignagePrefs.setScreenOn(ctx, false)
                     ctx.sendBroadcast(
-                        Intent("kr.gartevo.signagetv.ACTION_POWER_STATE_CHANGED")
+                        Intent(WsClient.ACTION_POWER_STATE_CHANGED)
                             .setPackage(ctx.packageName)
-                            .putExtra("screen_on", false)
+                            .putExtra(WsClient.EXTRA_SCREEN_ON, false)
                     )
                 }
             }

@@ -324,9 +324,9 @@ class WsClient(
                     val folderKey = obj.optString("folder_key", "default")
                     SignagePrefs.setActiveFolderKey(context, folderKey)
                     context.sendBroadcast(
-                        Intent("kr.gartevo.signagetv.ACTION_SWITCH_FOLDER")
+                        Intent(ScheduleFallbackManager.ACTION_SWITCH_FOLDER)
                             .setPackage(context.packageName)
-                            .putExtra("folder_key", folderKey)
+                            .putExtra(ScheduleFallbackManager.EXTRA_FOLDER_KEY, folderKey)
                     )
                     sendAck(ws, "switch_folder", true, folderKey)
                 }
@@ -384,7 +384,7 @@ class WsClient(
                     context.sendBroadcast(
                         Intent(ACTION_POWER_STATE_CHANGED).setPackage(context.packageName)
                             .putExtra(EXTRA_SCREEN_ON, true)
-                            .putExtra("folder_key", targetFolder)
+                            .putExtra(ScheduleFallbackManager.EXTRA_FOLDER_KEY, targetFolder)
                     )
                     // 3) LaunchProxyActivity로 화면을 깨우고 대상 폴더 재생
                     LaunchProxyActivity.wakeAndLaunchPlayer(context, targetFolder)
