@@ -179,7 +179,7 @@ class SignagePlayerActivity : Activity() {
             addAction(WsClient.ACTION_REQUIRE_PERMISSIONS)
             addAction(WsClient.ACTION_PAIR_SUCCESS)
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(playerReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(playerReceiver, filter)

@@ -47,7 +47,7 @@ object SignagePrefs {
     }
     fun isAccessibilityRestrictedByAndroid14(ctx: Context): Boolean {
         // Below API 33 the restricted-settings op is not checked and the result is always false.
-        if (Build.VERSION.SDK_INT < 33) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
         return runCatching {
             val ops = ctx.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
             val mode = ops.unsafeCheckOpNoThrow("android:access_restricted_settings", android.os.Process.myUid(), ctx.packageName)
