@@ -211,10 +211,10 @@ object SignagePrefs {
             val itemArray = obj.optJSONArray("items") ?: JSONArray()
             val items = mutableListOf<PlayableItem>()
             for (ii in 0 until itemArray.length()) {
-                val it = itemArray.optJSONObject(ii) ?: continue
+                val itemObj = itemArray.optJSONObject(ii) ?: continue
                 // A missing sort_order defaults to the 1-based array position, so unnumbered items
                 // keep their listed order under "custom".
-                items.add(PlayableItem(fileId = it.optString("file_id"), filename = it.optString("filename"), mimeType = it.optString("mime_type", "image/jpeg"), md5Checksum = it.optString("md5_checksum", ""), durationSec = it.optInt("duration_sec", defaultSec), sortOrder = it.optInt("sort_order", ii + 1), enabled = it.optBoolean("enabled", true), downloadUrl = it.optString("download_url", "")))
+                items.add(PlayableItem(fileId = itemObj.optString("file_id"), filename = itemObj.optString("filename"), mimeType = itemObj.optString("mime_type", "image/jpeg"), md5Checksum = itemObj.optString("md5_checksum", ""), durationSec = itemObj.optInt("duration_sec", defaultSec), sortOrder = itemObj.optInt("sort_order", ii + 1), enabled = itemObj.optBoolean("enabled", true), downloadUrl = itemObj.optString("download_url", "")))
             }
             // "custom" sorts by sortOrder then case-sensitive filename; every other mode sorts by
             // lowercased filename only, ignoring sortOrder.
